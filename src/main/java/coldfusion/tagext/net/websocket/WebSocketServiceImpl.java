@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-import javax.servlet.ServletContext;
+import jakarta.servlet.ServletContext;
 
 /**
  * Holds the WebSocket settings from configFile, mirrors each setting in a field and in
