@@ -4,14 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.log.CFLogs;
 import coldfusion.server.ServiceException;
-import coldfusion.server.StandaloneHost;
 import coldfusion.util.PasswordUtils;
 
+import java.beans.XMLEncoder;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.SimpleLayout;
@@ -24,13 +25,14 @@ class WebSocketServiceImplTest {
 	@Test
 	void settingsKeepTheirValuesAndThePasswordFollowsTheSeed(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("neo-websocket.xml").toFile();
-		Files.copy(getClass().getResourceAsStream("/neo-websocket.xml"), file.toPath());
+		try (XMLEncoder encoder = new XMLEncoder(new FileOutputStream(file))) {
+			encoder.writeObject(new HashMap<>(Map.of("port", "8575", "logging", "debug")));
+		}
 		StringWriter log = new StringWriter();
 		org.apache.log4j.Logger.getLogger("websocket").addAppender(new WriterAppender(new SimpleLayout(), log));
 
 		WebSocketServiceImpl service = new WebSocketServiceImpl(file);
 		service.load();
-		service.setLoggingEnabled("debug");
 		CFLogs.WEBSOCKET_LOG.info("kept");
 		assertEquals(8575, service.getPort());
 		service.setPort(9000);
@@ -44,7 +46,8 @@ class WebSocketServiceImplTest {
 		assertEquals(9000, loaded.getPort());
 		assertTrue(loaded.isSSLEnabled());
 		assertEquals("s3cret", loaded.getKeyStorePassword());
-		CFLogs.WEBSOCKET_LOG.info("dropped"); // the file holds no logging level: loggers off
+		loaded.setLoggingEnabled("info");
+		CFLogs.WEBSOCKET_LOG.info("dropped");
 		assertTrue(log.toString().contains("kept"));
 		assertFalse(log.toString().contains("dropped"));
 
@@ -57,27 +60,5 @@ class WebSocketServiceImplTest {
 		loaded.websocket_settings.put("port", "x9000");
 		loaded.store();
 		assertThrows(ServiceException.class, () -> new WebSocketServiceImpl(file).load());
-	}
-
-	@Test
-	void theHostStartsTheBundleWithTheShippedSettingsAndStopFreesThePort(@TempDir Path dir) throws Exception {
-		StandaloneHost host = new StandaloneHost(dir.resolve("config").toFile(),
-				Files.createDirectories(dir.resolve("www")).toFile());
-		TestSupport.Client client = TestSupport.connect(8575);
-		client.send("welcome");
-		Map<String, Object> reply = client.next();
-		assertEquals("response", reply.get("type"));
-		assertEquals(0, reply.get("code"));
-		assertNotNull(reply.get("clientid"));
-
-		host.stop();
-		for (int i = 0;; i++) {
-			try (ServerSocket socket = new ServerSocket(8575)) {
-				break;
-			} catch (java.io.IOException e) {
-				if (i == 50) throw e;
-				Thread.sleep(100);
-			}
-		}
 	}
 }

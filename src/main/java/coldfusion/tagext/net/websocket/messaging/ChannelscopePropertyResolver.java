@@ -1,10 +1,31 @@
 package coldfusion.tagext.net.websocket.messaging;
 
+import coldfusion.runtime.Struct;
+
+import java.util.Map;
+
 import org.apache.commons.jexl3.JexlContext;
 
-/** SKELETON (issue 7). */
+/** Resolves the names of a selector from a struct, ignoring case. */
 public class ChannelscopePropertyResolver implements JexlContext {
-	public Object get(String name) { throw new UnsupportedOperationException("TODO"); }
-	public void set(String name, Object value) { throw new UnsupportedOperationException("TODO"); }
-	public boolean has(String name) { throw new UnsupportedOperationException("TODO"); }
+	private Struct scope = new Struct();
+
+	/** The values the next evaluation reads: a copy of the given map. */
+	public void setScope(Map values) {
+		scope = new Struct();
+		if (values != null)
+			scope.putAll(values);
+	}
+
+	public Object get(String name) {
+		return scope.get(name);
+	}
+
+	public void set(String name, Object value) {
+		scope.put(name, value);
+	}
+
+	public boolean has(String name) {
+		return scope.containsKey(name);
+	}
 }
