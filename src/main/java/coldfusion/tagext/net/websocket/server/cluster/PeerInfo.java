@@ -1,13 +1,47 @@
 package coldfusion.tagext.net.websocket.server.cluster;
 
-/** SKELETON (issue 6). */
+/**
+ * A node of the cluster: host address and node name, and whether it is this JVM. Neither the flag nor
+ * the stub is serialized: a received peer is never the receiver's own JVM, and each node looks the
+ * stub up in the peer's registry.
+ */
 public class PeerInfo implements java.io.Serializable {
-	public String getHostName() { throw new UnsupportedOperationException("TODO"); }
-	public void setHostName(String s) { throw new UnsupportedOperationException("TODO"); }
-	public String getNodeName() { throw new UnsupportedOperationException("TODO"); }
-	public void setNodeName(String s) { throw new UnsupportedOperationException("TODO"); }
-	public boolean isLocalInstance() { throw new UnsupportedOperationException("TODO"); }
-	public void setLocalInstance(boolean b) { throw new UnsupportedOperationException("TODO"); }
-	public WebSocketRemoteService getStub() { throw new UnsupportedOperationException("TODO"); }
-	public void setStub(WebSocketRemoteService s) { throw new UnsupportedOperationException("TODO"); }
+	private static final long serialVersionUID = 1L;
+
+	private String hostName;
+	private String nodeName;
+	private transient boolean localInstance;
+	private transient WebSocketRemoteService stub;
+
+	public String getHostName() {
+		return hostName;
+	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
+
+	public String getNodeName() {
+		return nodeName;
+	}
+
+	public void setNodeName(String nodeName) {
+		this.nodeName = nodeName;
+	}
+
+	public boolean isLocalInstance() {
+		return localInstance;
+	}
+
+	public void setLocalInstance(boolean localInstance) {
+		this.localInstance = localInstance;
+	}
+
+	public WebSocketRemoteService getStub() {
+		return stub;
+	}
+
+	public void setStub(WebSocketRemoteService stub) {
+		this.stub = stub;
+	}
 }
