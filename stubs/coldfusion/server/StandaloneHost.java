@@ -78,6 +78,7 @@ public class StandaloneHost {
 			System.exit(2);
 		}
 		org.apache.log4j.BasicConfigurator.configure();
+		org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.INFO);
 		new File(args[1]).mkdirs();
 		String[] applications = java.util.Arrays.copyOfRange(args, 2, args.length);
 		StandaloneHost host = new StandaloneHost(new File(args[0]), new File(args[1]), applications);
