@@ -12,10 +12,6 @@ public class TemplateProxy {
 		this.component = component;
 	}
 
-	public Object getComponent() {
-		return component;
-	}
-
 	public Map getMetadata() {
 		Struct metadata = new Struct();
 		metadata.put("name", component.getClass().getName());

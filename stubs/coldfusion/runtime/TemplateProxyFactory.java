@@ -19,7 +19,7 @@ public class TemplateProxyFactory {
 		String pagePath = FusionContext.getCurrent().getPagePath();
 		if (pagePath != null) {
 			File page = new File(pagePath);
-			File candidate = new File(page.isDirectory() ? page : page.getParentFile(), relative);
+			File candidate = new File(page.isFile() ? page.getParentFile() : page, relative);
 			if (componentClass(webRoot, candidate) != null) return candidate;
 		}
 		File candidate = new File(webRoot, relative);

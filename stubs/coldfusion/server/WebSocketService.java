@@ -3,9 +3,6 @@ package coldfusion.server;
 
 import jakarta.servlet.ServletContext;
 
-import java.util.List;
-import java.util.Map;
-
 public interface WebSocketService {
 	void load() throws ServiceException;
 
@@ -34,12 +31,4 @@ public interface WebSocketService {
 	String getKeyStorePassword();
 
 	ServletContext getServletContext();
-
-	void sendMessage(String clientId, Object message);
-
-	void publishMessage(String appName, String channel, Object message, Map filterCriteria, boolean isClustered);
-
-	List getAllChannels(String appName, String channelName, boolean clustered);
-
-	List getAllClients(String appName, String channelName, boolean clustered);
 }

@@ -25,10 +25,6 @@ public class PasswordUtils extends Observable {
 		return instance;
 	}
 
-	public static String getSeed() {
-		return instance.seed;
-	}
-
 	/** An observer is told the current seed as soon as it is added. */
 	@Override
 	public synchronized void addObserver(Observer o) {
