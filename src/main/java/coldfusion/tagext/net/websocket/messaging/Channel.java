@@ -64,7 +64,7 @@ public class Channel {
 		for (Channel c = this;;) {
 			if (c != null) {
 				for (Subscriber s : c.subscribers.values()) {
-					if (byId.putIfAbsent(s.getConnectionId(), s) == null)
+					if (s.getChannels().contains(id) && byId.putIfAbsent(s.getConnectionId(), s) == null)
 						recipients.put(s, c);
 				}
 			}

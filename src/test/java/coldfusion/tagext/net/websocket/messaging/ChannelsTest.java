@@ -121,6 +121,21 @@ class ChannelsTest {
 		for (Client x : List.of(a, b))
 			assertEquals("news.sports", x.next().get("channelname"));
 		assertNull(b.poll(300));
+		Client c = client(), d = client();
+		sub(c, "news.tech");
+		c.send("unsubscribe", "channel", "news");
+		assertEquals(0, c.next().get("code"));
+		publish(a, "news.tech", "again");
+		assertEquals("again", a.next().get("data"));
+		assertNull(c.poll(300));
+		d.send("welcome", "subscribeTo", "news.tech,news");
+		d.next();
+		d.next();
+		assertEquals(3, WebSocketUtil.getSubscriberCount("chat", "news.tech", false));
+		d.close();
+		for (int i = 0; i < 50 && WebSocketUtil.getSubscriberCount("chat", "news.tech", false) > 2; i++)
+			Thread.sleep(100);
+		assertEquals(2, WebSocketUtil.getSubscriberCount("chat", "news.tech", false));
 	}
 
 	@Test
