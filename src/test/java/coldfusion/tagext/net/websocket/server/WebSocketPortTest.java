@@ -51,5 +51,12 @@ class WebSocketPortTest {
 		assertNull(c.poll(500));
 		c.send("welcome", "appName", "chat");
 		assertEquals(0, c.next().get("code"));
+		for (String pad : new String[] { "", "x".repeat(2048) }) {
+			String text = TestSupport.JSON.writeValueAsString(Map.of("ns", "coldfusion.websocket.channels",
+					"type", "welcome", "appName", "chat", "pad", pad));
+			c.socket.sendText(text.substring(0, 20), false).join();
+			c.socket.sendText(text.substring(20), true).join();
+			assertEquals(pad.isEmpty() ? 0 : 4001, c.next().get("code"));
+		}
 	}
 }

@@ -7,6 +7,7 @@ import io.netty.channel.ChannelPipeline;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.WebSocketFrameAggregator;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolConfig;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.handler.ssl.SslHandler;
@@ -46,6 +47,8 @@ public class WSNettyPipelineFactory extends ChannelInitializer<SocketChannel> {
 		pipeline.addLast("connection", new WebSocketClientConnectionInitializer());
 		pipeline.addLast("websocket", new WebSocketServerProtocolHandler(WebSocketServerProtocolConfig.newBuilder()
 				.websocketPath("/").checkStartsWith(true).maxFramePayloadLength(maxFramePayload).build()));
+		// A message sent as a text frame and continuation frames reaches the handler whole.
+		pipeline.addLast("fragments", new WebSocketFrameAggregator(maxFramePayload));
 		pipeline.addLast("frames", new WebSocketFrameHandler());
 	}
 }
