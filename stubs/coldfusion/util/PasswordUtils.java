@@ -53,7 +53,10 @@ public class PasswordUtils extends Observable {
 		}
 	}
 
+	/** An empty password has nothing to decrypt: it stays empty. */
 	public static String decryptPassword(String encrypted, String seed) {
+		if (encrypted.isEmpty())
+			return "";
 		try {
 			byte[] in = Base64.getDecoder().decode(encrypted);
 			Cipher c = cipher(Cipher.DECRYPT_MODE, seed, Arrays.copyOf(in, 12));

@@ -520,6 +520,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 	}
 
 	public void setEncryptedKeyStorePassword(String password) {
+		encryptedKeyStorePassword = password;
 		websocket_settings.put(KEY_STORE_PASSWORD, password, false);
 	}
 

@@ -13,6 +13,7 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.SimpleLayout;
@@ -57,8 +58,25 @@ class WebSocketServiceImplTest {
 		loaded.reEncryptPasswordForMigration(PasswordUtils.encryptPassword("old", "old seed"), "old seed", "AES", 1, 0);
 		assertEquals("old", PasswordUtils.decryptPassword((String) loaded.websocket_settings.get("keystorePassword"), null));
 
+		loaded.setKeyStorePassword("new");
+		PasswordUtils.getInstance().setSeed("a third seed");
+		loaded.store();
+		WebSocketServiceImpl again = new WebSocketServiceImpl(file);
+		again.load();
+		assertEquals("new", again.getKeyStorePassword());
+
 		loaded.websocket_settings.put("port", "x9000");
 		loaded.store();
 		assertThrows(ServiceException.class, () -> new WebSocketServiceImpl(file).load());
+
+		File shipped = dir.resolve("shipped.xml").toFile();
+		Files.copy(getClass().getResourceAsStream("/neo-websocket.xml"), shipped.toPath());
+		WebSocketServiceImpl fresh = new WebSocketServiceImpl(shipped);
+		fresh.load();
+		fresh.setPort(9100);
+		fresh.store();
+		WebSocketServiceImpl reloaded = new WebSocketServiceImpl(shipped);
+		reloaded.load();
+		assertEquals(List.of(9100, ""), List.of(reloaded.getPort(), reloaded.getKeyStorePassword()));
 	}
 }
