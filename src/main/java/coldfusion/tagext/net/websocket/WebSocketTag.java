@@ -76,7 +76,7 @@ public class WebSocketTag extends TagSupport {
 		WebSocketService service = ServiceFactory.getWebsocketService();
 		Object[] args = {name, appName, secure ? service.getSSLPort() : service.getPort(), subscribeTo, onMessage, onOpen,
 				onClose, onError, maskedKey};
-		StringBuilder script = new StringBuilder("<script type=\"text/javascript\">ColdFusion.WebSocket.init(");
+		StringBuilder script = new StringBuilder("<script type=\"text/javascript\">coldfusion.websocket.init(");
 		for (int i = 0; i < args.length; i++)
 			script.append(i > 0 ? "," : "").append(JSONUtils.serializeJSON(args[i]).replace("</", "<\\/"));
 		script.append(");</script>");

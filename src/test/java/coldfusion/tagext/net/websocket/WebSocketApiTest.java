@@ -73,7 +73,7 @@ class WebSocketApiTest {
 	@Test
 	void tagKeyAuthenticatesWelcomeOnce() throws Exception {
 		String script = render(true);
-		assertTrue(script.matches("<script type=\"text/javascript\">ColdFusion\\.WebSocket\\.init\\(\"ws\",\"chat\",8575,null,\"onMsg\",null,null,null,\"[0-9a-f-]{36}\"\\);</script>"), script);
+		assertTrue(script.matches("<script type=\"text/javascript\">coldfusion\\.websocket\\.init\\(\"ws\",\"chat\",8575,null,\"onMsg\",null,null,null,\"[0-9a-f-]{36}\"\\);</script>"), script);
 		AbstractClientConnection conn = welcome(TestSupport.connect(8575), script);
 		assertEquals(TestSupport.servletContext.getRealPath("/"), conn.getWebRootPath());
 		Map info = conn.getConnectionInfo();
