@@ -55,7 +55,8 @@ public class Channel {
 
 	/**
 	 * Every client that a message on this channel reaches, once: its subscriber by connection id,
-	 * mapped to the channel (this one or a superchannel) it subscribed to.
+	 * mapped to the channel (this one or a superchannel) it subscribed to. A subscriber counts on a
+	 * channel only while that channel is in its own channel list.
 	 */
 	public Map<Subscriber, Channel> getRecipients() {
 		Map<String, Subscriber> byId = new LinkedHashMap<String, Subscriber>();
