@@ -125,6 +125,15 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 		// isWebSocketServerRunning have an object to call after start.
 		webSocketEngine = new WebSocketEngine();
 		
+		// Refused before the engine and the application listener start. The exception leaves
+		// start through its throws clause.
+		if (clustered && isEnterpriseEdition && !openRMIPort) {
+			String message = "RMI is needed for Websocket functionality to work in clustered state. Set "+ ENABLE_RMI +" JVM flag as true and restart the server";
+			CFLogs.SERVER_LOG.error(message);
+			//if we have cluster enabled and rmi port closed then throw error and dont start websocket
+			throw new RMIInitializationException(message);
+		}
+		
 		// Channel registration and the listener only happen when the service is enabled. A
 		// disabled service never receives application events.
 		if (isEnabled) {
@@ -133,14 +142,6 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 		}
 			
 		if (clustered && isEnterpriseEdition) {
-			// This check runs after the engine may already have been started above. The exception
-			// leaves start through its throws clause.
-			if (!openRMIPort) {
-				String message = "RMI is needed for Websocket functionality to work in clustered state. Set "+ ENABLE_RMI +" JVM flag as true and restart the server";
-				CFLogs.SERVER_LOG.error(message);
-				//if we have cluster enabled and rmi port closed then throw error and dont start websocket
-				throw new RMIInitializationException(message);
-			}
 			// A cluster failure is only logged, and the server starts unclustered. The multicast
 			// port in the message is the one read in load.
 			try {
@@ -196,7 +197,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 			if (normalportEnalbed != null) {
 				normalPortListenerEnabled = normalportEnalbed.booleanValue();
 			} else {
-				websocket_settings.put("NORMAL_PORT", new Boolean(true));
+				websocket_settings.put(START_LISTENER_NORMAL_PORT, new Boolean(true));
 			}
 
 			// Ports are kept as strings and parsed here. A non-numeric value throws
@@ -487,6 +488,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 	 */
 	public void setLoggingEnabled(String loggingEnabled) {
 		websocket_settings.put("logging", loggingEnabled);
+		this.loggingEnabled = false;
 		if (loggingEnabled == null) {
 			// if log level is not debug then this value is not set
 			// default will be off then

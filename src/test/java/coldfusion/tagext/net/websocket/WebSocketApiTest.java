@@ -9,6 +9,7 @@ import coldfusion.runtime.SecurityTable;
 import coldfusion.tagext.net.websocket.TestSupport.Client;
 import coldfusion.tagext.net.websocket.server.core.AbstractClientConnection;
 import coldfusion.tagext.net.websocket.server.core.ClientConnectionManager;
+import coldfusion.tagext.net.websocket.server.core.WSTaskProcessor;
 
 import jakarta.servlet.http.Cookie;
 
@@ -99,7 +100,7 @@ class WebSocketApiTest {
 	@Test
 	void invoke() throws Exception {
 		Client a = TestSupport.connect(8575), b = TestSupport.connect(8575);
-		welcome(a, render(false));
+		AbstractClientConnection conn = welcome(a, render(false));
 		assertEquals(-1, invoke(a, "invoke", "referrer", "/chat/index.cfm").get("code"));
 		a.send("authenticate", "username", "ann", "password", "secret");
 		a.next();
@@ -110,6 +111,11 @@ class WebSocketApiTest {
 		Map<String, Object> r = a.next();
 		assertEquals(4001, r.get("code"));
 		assertTrue(((String) r.get("msg")).contains("nope"));
+		WSTaskProcessor.getTaskProcessor().processWebSocketRequest(conn, TestSupport.JSON.writeValueAsString(Map.of("ns",
+				"coldfusion.websocket.channels", "type", "invoke", "appName", "chat", "cfcName", "Greeter", "cfcMethod", "nope",
+				"referrer", "/chat/index.cfm")));
+		assertEquals(4001, a.next().get("code"));
+		assertNull(FusionContext.getCurrent()); // a failed call leaves no context on the thread that handled it
 		assertEquals(4001, invoke(a, "invoke", "referrer", "/../index.cfm").get("code"));
 		b.send("subscribe", "channel", "news.greet");
 		b.next();

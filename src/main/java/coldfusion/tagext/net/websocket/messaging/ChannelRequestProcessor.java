@@ -78,8 +78,8 @@ public class ChannelRequestProcessor {
                     continue;
                 }
                 lChannel.unsubscribe(lSubscriber);
-                lChannelManager.removeSubscriber(lSubscriber);
             }
+            lChannelManager.removeSubscriber(lSubscriber);
         }
     }
 
@@ -686,17 +686,19 @@ public class ChannelRequestProcessor {
             }
         }
 
-        Object returnObj = ChannelUtil.callCFCFunction(context, appName, aConnector, cfcName, cfcMethod, args, referrer);
         String responseBody = null;
-        // A null CFC result gives a null body. Callers then send nothing.
-        if (returnObj != null) {
-            responseBody = JSONUtils.serializeJSON(returnObj);
+        try {
+            Object returnObj = ChannelUtil.callCFCFunction(context, appName, aConnector, cfcName, cfcMethod, args, referrer);
+            // A null CFC result gives a null body. Callers then send nothing.
+            if (returnObj != null) {
+                responseBody = JSONUtils.serializeJSON(returnObj);
+            }
+        } finally {
+            // This clears per-thread state left by the CFC call, also when it fails, so the next
+            // token handled on this thread starts without it.
+            NeoTranslator.removeFileCheckThreadLocal();
+            FusionContext.setCurrent(null);
         }
-
-        // This clears per-thread state left by the CFC call, so the next token handled on this
-        // thread starts without it.
-        NeoTranslator.removeFileCheckThreadLocal();
-        FusionContext.setCurrent(null);
         return responseBody;
     }
 

@@ -171,14 +171,14 @@ public class ChannelUtil {
     // Argument order passed to the authenticate handler: user name, password, connection info.
     Object[] args = new Object[] {userName, password, (Object)aConnector.getConnectionInfo()};
 
-    // create fusion context
+    try {
+    // create fusion context; a missing application scope fails here, as a ChannelException
     FusionContext fc = getFusionContext(appName, appScope.getApplicationPath());
     fc.SymTab_initForRequest(true);
     if (appScope != null)
       FusionContext.SymTab_setApplicationScope(appScope);
     fc.setPagePath(appScope.getApplicationPath());
 
-    try {
      return appScope.getEventInvoker().onWebsocketAuthenticate(args, fc);
     } catch (Throwable e) {
       mLog.error(e.getMessage(), e);

@@ -89,6 +89,9 @@ public class WebSocketEngine {
         if (Objects.nonNull(childGroup)) {
             childGroup.shutdownGracefully();
         }
+        // A later start makes new groups.
+        parentGroup = null;
+        childGroup = null;
     }
 
     private ChannelFuture createSocketConnection(ChannelFuture channelFuture, final int port, boolean isSSL) {
@@ -109,9 +112,9 @@ public class WebSocketEngine {
                     CFLogs.SERVER_LOG.info("WebSocket " + (isSSL ? "Secure (SSL)" : "") + " Server listens on port: " + port);
                     isRunning = true;
                 } else {
-                    isRunning = false;
+                    // The groups and isRunning are shared with the other listener, which may be
+                    // bound: they are left to it, and stop releases the groups.
                     CFLogs.SERVER_LOG.error(channelFuture1.cause()); //log error
-                    releaseResources();
                 }
             });
         } catch (ChannelException ex) {

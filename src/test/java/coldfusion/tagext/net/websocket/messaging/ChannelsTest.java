@@ -168,13 +168,17 @@ class ChannelsTest {
 	@Test
 	void unsubscribe() throws Exception {
 		Client a = client(), b = client(), c = client();
-		sub(a, "news.unsub");
+		String aid = (String) sub(a, "news.unsub").get("clientid");
 		a.send("unsubscribe", "channel", "news.unsub");
 		assertEquals(0, a.next().get("code"));
 		publish(b, "news.unsub", "x");
 		assertNull(a.poll(300));
 		c.send("unsubscribe", "channel", "news");
 		assertEquals(-1, c.next().get("code"));
+		a.close(); // subscribed to nothing now: its record goes all the same
+		ChannelManager m = ChannelManager.getInstance("chat");
+		for (int i = 0; i < 50 && m.getSubscriber(aid) != null; i++) Thread.sleep(100);
+		assertNull(m.getSubscriber(aid));
 	}
 
 	@Test
@@ -197,8 +201,9 @@ class ChannelsTest {
 		sub(a, "stocks.close", "trader", "gone");
 		sub(b, "stocks.close", "trader", "stays");
 		assertEquals(2, WebSocketUtil.getSubscriberCount("chat", "stocks.close", false));
-		a.close();
-		for (int i = 0; i < 50 && WebSocketUtil.getSubscriberCount("chat", "stocks.close", false) > 1; i++)
+		a.close(); // the listener hears of it just after the count drops
+		for (int i = 0; i < 50 && (WebSocketUtil.getSubscriberCount("chat", "stocks.close", false) > 1
+				|| StockListener.unsubscribed.stream().noneMatch(u -> "gone".equals(u.get("trader")))); i++)
 			Thread.sleep(100);
 		assertEquals(1, WebSocketUtil.getSubscriberCount("chat", "stocks.close", false));
 		assertTrue(StockListener.unsubscribed.stream().anyMatch(i -> "gone".equals(i.get("trader"))));

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.tagext.net.websocket.TestSupport;
 import coldfusion.tagext.net.websocket.TestSupport.Client;
+import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 import coldfusion.tagext.net.websocket.server.core.ClientConnectionManager;
 
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.Map;
@@ -16,9 +18,37 @@ import org.junit.jupiter.api.io.TempDir;
 
 class WebSocketPortTest {
 
+	static WebSocketServiceImpl service;
+
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
-		TestSupport.startService(dir, Map.of("port", "28575", "maxFrameSize", 1));
+		service = TestSupport.startService(dir, Map.of("port", "28575", "maxFrameSize", 1));
+	}
+
+	static void welcome(int port) throws Exception {
+		Client c = TestSupport.connect(port);
+		c.send("welcome", "appName", "chat");
+		assertEquals(0, c.next().get("code"));
+		c.close();
+	}
+
+	@Test
+	void aTakenPortLeavesTheOtherListeningAndTheEngineStartsAgain() throws Exception {
+		service.setPort(28578);
+		service.setSSLEnabled(true);
+		service.setSSLPort(28579);
+		WebSocketEngine engine = new WebSocketEngine();
+		try (ServerSocket taken = new ServerSocket(28579)) {
+			engine.start(service);
+			Thread.sleep(3000); // event loop groups that are shut down close their channels after 2 s
+			welcome(28578);
+			assertTrue(engine.isRunning());
+		}
+		engine.stop();
+		Thread.sleep(3000);
+		engine.start(service);
+		welcome(28578);
+		engine.stop();
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -40,7 +41,8 @@ public class WebSocketClusterManager {
     private WebSocketRemoteServiceImpl remoteService_self;
     private PeerInfo selfNode;
 
-    private List<PeerInfo> peerList = new LinkedList<>();
+    // Iterated by publishes while discovery adds and removes peers: each iteration sees a snapshot.
+    private List<PeerInfo> peerList = new CopyOnWriteArrayList<>();
 
     public static WebSocketClusterManager getInstance() {
         
@@ -225,7 +227,7 @@ public class WebSocketClusterManager {
 
                 } catch (ConnectException connEx) {
                     // Remote host is unreachable, drop it from the peer list.
-                    itr.remove();
+                    peerList.remove(peerInfo);
 
                 } catch (RemoteException ex) {
                     CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "RemoteMethodExecutionError", MethodInvocationData.getMethodName(data), peerInfo.getHostName(), ex.getMessage()), ex);
@@ -256,14 +258,14 @@ public class WebSocketClusterManager {
                         stub.invoke(data);
                 } catch (ConnectException connEx) {
                     // Remote host is unreachable, drop it from the peer list.
-                    itr.remove();
+                    peerList.remove(peerInfo);
 
                 } catch (RemoteException ex) {
                     if (!(ex.getCause() instanceof WebSocketUtil.ChannelNotFoundForPublishException)) {
                         CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "RemoteMethodExecutionError", MethodInvocationData.getMethodName(data), peerInfo.getHostName(), ex.getMessage()), ex);
                     }
                 } catch (Exception ex ){
-                   // Other failures on the peer are ignored
+                    CFLogs.SERVER_LOG.info(RB.getString(WebSocketClusterManager.class, "RemoteMethodExecutionError", MethodInvocationData.getMethodName(data), peerInfo.getHostName(), ex.getMessage()), ex);
                 }
             }
         }
@@ -391,10 +393,12 @@ public class WebSocketClusterManager {
         for (PeerInfo peer : peerList) {
             if (peer.getNodeName().equals(newNode.getNodeName()) && peer.getHostName().equals(newNode.getHostName())) {
                 
-                // Same host and instance name with a different stub counts as a new peer
+                // Same host and instance name with a different stub counts as a new peer: a
+                // received peer has no stub, so the old entry is dropped and the caller adds it anew
                 if(peer.getStub() == newNode.getStub()){
                     return true;
                 }
+                peerList.remove(peer);
                 return false;    
             }
         }

@@ -1,6 +1,7 @@
 package coldfusion.tagext.net.websocket.server.proxy;
 
 import coldfusion.filter.FusionContext;
+import coldfusion.log.CFLogs;
 import coldfusion.tagext.net.websocket.server.core.ClientConnectionManager;
 import coldfusion.tagext.net.websocket.server.core.WSTaskProcessor;
 
@@ -43,6 +44,7 @@ public class WSProxyMessageHandler extends Thread
         for(int i=0;i<msgObjs.size();i++)
         {
             ProxyMessage msgObj = msgObjs.get(i);
+            try{
             // Types other than 1, 2 and 4 are ignored.
             switch(msgObj.getType())
             {
@@ -53,7 +55,7 @@ public class WSProxyMessageHandler extends Thread
                 
             case 2:     //WS Data message
                 // The cast assumes any connection under this id is a ClientProxyConnection. A
-                // mismatch throws and drops the rest of the batch.
+                // mismatch throws and drops this message.
                 proxyConnectionObj = (ClientProxyConnection)ClientConnectionManager.getClientConnection(msgObj.getClientId());
                 // Data for an unknown client is ignored.
                 if(proxyConnectionObj!=null)
@@ -75,10 +77,12 @@ public class WSProxyMessageHandler extends Thread
                 }
                 break;
             }
+            }catch(Exception e)
+            {
+                // this message is dropped; the rest of the batch is still handled
+                CFLogs.WEBSOCKETPROXY_LOG.error("Could not handle the message of WebSocket client " + msgObj.getClientId(), e);
+            }
         }
-        }catch(Exception e)
-        {
-            // remaining messages of this batch are dropped
         }finally{
             // Clears the current FusionContext so it does not carry into the next batch on this
             // thread.

@@ -66,6 +66,11 @@ class WebSocketClusterTest {
 				assertEquals(Set.of("instance_8593", "instance_8594"), ((List<PeerInfo>) peer.getStub().getPeers())
 						.stream().map(PeerInfo::getNodeName).collect(Collectors.toSet()));
 			}
+			PeerInfo again = new PeerInfo(); // B announces itself again, as a restarted node does
+			again.setNodeName("instance_8594");
+			again.setHostName(CLUSTER.getLocalPeerInfo().getHostName());
+			CLUSTER.addAndAcknowledgeRemotePeer(again);
+			assertEquals(2, CLUSTER.getPeers().size());
 			TestSupport.Client client = TestSupport.connect(8594);
 			client.send("subscribe", "channel", "news");
 			client.next();

@@ -7,6 +7,7 @@ import coldfusion.tagext.net.websocket.TestSupport;
 import coldfusion.tagext.net.websocket.WebSocketServiceImpl;
 import coldfusion.tagext.net.websocket.server.core.ClientConnectionManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
@@ -51,6 +52,15 @@ class WSProxyServerTest {
 		assertEquals("w1", reply.get("to"));
 		assertEquals("w1", reply.get("clientid"));
 		assertEquals("welcome", reply.get("reqType"));
+
+		// one batch: a welcome without appName fails, the next client's messages are still handled
+		ByteArrayOutputStream batch = new ByteArrayOutputStream();
+		batch.write(message(1, "x1", ""));
+		batch.write(message(2, "x1", token("welcome").replace("\"appName\"", "\"app\"")));
+		batch.write(message(1, "w2", ""));
+		batch.write(message(2, "w2", token("welcome")));
+		con1.getOutputStream().write(batch.toByteArray());
+		assertEquals("w2", next(con1).get("clientid"));
 	}
 
 	@Test
@@ -82,14 +92,19 @@ class WSProxyServerTest {
 	}
 
 	static void send(Socket connector, int type, String clientId, String text) throws Exception {
-		DataOutputStream out = new DataOutputStream(connector.getOutputStream());
+		connector.getOutputStream().write(message(type, clientId, text));
+	}
+
+	static byte[] message(int type, String clientId, String text) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 		byte[] id = clientId.getBytes(UTF_8), message = text.getBytes(UTF_8);
 		out.write(type);
 		out.writeInt(id.length);
 		out.write(id);
 		out.writeInt(message.length);
 		out.write(message);
-		out.flush();
+		return bytes.toByteArray();
 	}
 
 	/** The next message for a client: a type 2 whose text is a token; "to" holds its client id. */
