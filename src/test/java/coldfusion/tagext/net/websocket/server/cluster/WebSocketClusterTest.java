@@ -59,7 +59,9 @@ class WebSocketClusterTest {
 				Files.createDirectory(dir.resolve("b")).toString()).redirectError(Redirect.INHERIT).start();
 		try {
 			await(b, "ready");
-			for (int i = 0; i < 50 && CLUSTER.getPeers().size() < 2; i++) Thread.sleep(100);
+			// A lists B first, then tells B of itself
+			for (int i = 0; i < 50 && (CLUSTER.getPeers().size() < 2 || CLUSTER.getPeers().get(1).getStub().numPeers() < 2); i++)
+				Thread.sleep(100);
 			assertEquals(2, CLUSTER.getPeers().size());
 			for (PeerInfo peer : CLUSTER.getPeers()) { // A and B, each asked over RMI
 				assertEquals(2, peer.getStub().numPeers());
