@@ -335,6 +335,8 @@ public class WebSocketClusterManager {
         peerInfo.setStub(remoteStub);
 
         synchronized (peerList) {
+            // A received peer has no stub, so a known peer announced again replaces its old entry
+            onRemovePeer(peerInfo);
             peerList.add(peerInfo);
         }
 
@@ -393,12 +395,10 @@ public class WebSocketClusterManager {
         for (PeerInfo peer : peerList) {
             if (peer.getNodeName().equals(newNode.getNodeName()) && peer.getHostName().equals(newNode.getHostName())) {
                 
-                // Same host and instance name with a different stub counts as a new peer: a
-                // received peer has no stub, so the old entry is dropped and the caller adds it anew
+                // Same host and instance name with a different stub counts as a new peer
                 if(peer.getStub() == newNode.getStub()){
                     return true;
                 }
-                peerList.remove(peer);
                 return false;    
             }
         }
