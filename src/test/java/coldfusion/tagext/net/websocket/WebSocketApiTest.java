@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockPageContext;
 
-/** Issue 4: the page tag, authenticate, invoke and the server-side API. */
+/** The page tag, authenticate, invoke and the server-side API. */
 class WebSocketApiTest {
 	static final List<Object> GREET = List.of("cfcName", "Greeter", "cfcMethod", "greet", "methodArguments", List.of("Ann"));
 

@@ -17,7 +17,6 @@ import coldfusion.util.RB;
 import jakarta.servlet.ServletContext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -609,12 +608,12 @@ public class ChannelRequestProcessor {
                 return;
             }
 
-            int susbcriberCount = WebSocketUtil.getSubscriberCount(appName, lChannelId, true);
+            int subscriberCount = WebSocketUtil.getSubscriberCount(appName, lChannelId, true);
 
 
             TokenMap lResponseToken = createResponse(aConnector.getConnectionId(), aToken);
             lResponseToken.setString("channel", lChannelId);
-            lResponseToken.put("subscriberCount", susbcriberCount);
+            lResponseToken.put("subscriberCount", subscriberCount);
             sendToken(aConnector, aConnector, lResponseToken);
 
         } catch (Throwable e) {
@@ -639,7 +638,6 @@ public class ChannelRequestProcessor {
                 // itself. Ids with no channel in the manager are skipped, and a client with no
                 // subscriber gets an empty list.
                 for (String lChannelId : lSubscriber.getChannels()) {
-                    Map lChannelInfo = new HashMap();
                     Channel lChannel = mChannelManager.getChannel(lChannelId);
                     if (lChannel != null) {
                         lSubscriptions.add(lChannel.getName());

@@ -60,14 +60,14 @@ public class ChannelUtil {
   private static Logger mLog = Logger.getLogger(ChannelRequestProcessor.class);
 
   public static ChannelRequestHeader parseRequestHeader(TokenMap aToken) {
-    String mChannelId = (String)aToken.getString(ChannelConstants.CHANNEL);
+    String mChannelId = aToken.getString(ChannelConstants.CHANNEL);
     Map customOptions = (Map) aToken.get(ChannelConstants.CUSTOM_OPTIONS);
 
     return parseRequestHeader(mChannelId, customOptions);
   }
 
   public static ChannelRequestHeader parseRequestHeaderWithoutSelectors(TokenMap aToken) {
-    String mChannelId = (String)aToken.getString(ChannelConstants.CHANNEL);
+    String mChannelId = aToken.getString(ChannelConstants.CHANNEL);
     Map customOptions = (Map) aToken.get(ChannelConstants.CUSTOM_OPTIONS);
 
     return parseRequestHeaderWithoutSelectors(mChannelId, customOptions);
@@ -169,7 +169,7 @@ public class ChannelUtil {
       throws Throwable {
     ApplicationScope appScope = ApplicationScopeTracker.getApplicationScope(appName);
     // Argument order passed to the authenticate handler: user name, password, connection info.
-    Object[] args = new Object[] {userName, password, (Object)aConnector.getConnectionInfo()};
+    Object[] args = new Object[] {userName, password, aConnector.getConnectionInfo()};
 
     try {
     // create fusion context; a missing application scope fails here, as a ChannelException

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: channels over real clients, through ChannelRequestProcessor. */
+/** Channels over real clients, through ChannelRequestProcessor. */
 class ChannelsTest {
 	static WebSocketServiceImpl service;
 	final List<Client> open = new ArrayList<>();
