@@ -106,15 +106,15 @@ public class WebSocketEngine {
         try {
             // Bind and start to accept incoming connections.
             channelFuture = bootstrap.bind(new InetSocketAddress(port));
-            channelFuture.addListener((ChannelFuture channelFuture1) -> {
-                if (channelFuture1.isSuccess()) {
-                    channelFuture1.channel().config().setConnectTimeoutMillis(webSocketService.getSocketTimeOut() * 1000);
+            channelFuture.addListener((ChannelFuture bindFuture) -> {
+                if (bindFuture.isSuccess()) {
+                    bindFuture.channel().config().setConnectTimeoutMillis(webSocketService.getSocketTimeOut() * 1000);
                     CFLogs.SERVER_LOG.info("WebSocket " + (isSSL ? "Secure (SSL)" : "") + " Server listens on port: " + port);
                     isRunning = true;
                 } else {
                     // The groups and isRunning are shared with the other listener, which may be
                     // bound: they are left to it, and stop releases the groups.
-                    CFLogs.SERVER_LOG.error(channelFuture1.cause()); //log error
+                    CFLogs.SERVER_LOG.error(bindFuture.cause()); //log error
                 }
             });
         } catch (ChannelException ex) {

@@ -408,18 +408,12 @@ public class WebSocketClusterManager {
 
     private String populateRemoteObjectName(PeerInfo nodeInfo) {
              
-        String name = nodeInfo.getNodeName() + WS_REMOTE_STUB;
-
-        return name;
+        return nodeInfo.getNodeName() + WS_REMOTE_STUB;
     }
 
     private String generateNodeName() {
 
-        String webSocketPort = webSocketService.getPort() + "";
-
-        String nodeName = PREFIX_INSTANCE + webSocketPort;
-
-        return nodeName;
+        return PREFIX_INSTANCE + webSocketService.getPort();
     }
 
     private Registry getRegistry() {

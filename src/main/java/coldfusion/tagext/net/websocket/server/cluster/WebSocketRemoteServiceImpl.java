@@ -66,7 +66,7 @@ public class WebSocketRemoteServiceImpl implements WebSocketRemoteService{
 		// Method types: 1 publishes then lists clients, 2 lists clients, 3 lists channels, 4
 		// counts subscribers; any other value yields null.
 		switch (methodData.getMethodType()) {
-		case 1:
+		case MethodInvocationData.PUBLISH_MESSAGE:
 			try {
 				WebSocketUtil.publishMessage_Remote(methodData.getAppName(), methodData.getChannelName(), 
 						methodData.getMessageToPublish(), methodData.getFilterCriteria(), false);
@@ -75,19 +75,19 @@ public class WebSocketRemoteServiceImpl implements WebSocketRemoteService{
 				throw new RemoteException("Error publishing message on remote node", e);
 			}
 			// after publishing, falls through and returns the clients
-		case 2:
+		case MethodInvocationData.GET_ALL_CLIENTS:
 			try {
 				return WebSocketUtil.getAllClients(methodData.getAppName(), methodData.getChannelName(), false);
 			} catch (ApplicationException e) {
 				throw new RemoteException("Error invoking getAllClients on remote node", e);
 			}
-		case 3:
+		case MethodInvocationData.GET_ALL_CHANNELS:
 			try {
 				return WebSocketUtil.getAllChannels(methodData.getAppName(), methodData.getChannelName(), false);
 			} catch (ApplicationException e) {
 				throw new RemoteException("Error invoking getAllChannels on remote node", e);
 			}
-		case 4:
+		case MethodInvocationData.GET_SUBSCRIBER_COUNT:
 			try {
 				return WebSocketUtil.getSubscriberCount(methodData.getAppName(), methodData.getChannelName(), false);
 			} catch (ApplicationException e) {

@@ -19,26 +19,17 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
   private static Method $method_removePeer_5;
   private static Method $method_toStub_6;
 
-  static Class class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService;
-
-  static Class class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo;
-
-  static Class class$coldfusion$tagext$net$websocket$server$cluster$MethodInvocationData;
-
   static
   {
     try
     {
-      $method_addPeer_0 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("addPeer", new Class[] { class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo != null ? 
-        class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo : (class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo = loadClass("coldfusion.tagext.net.websocket.server.cluster.PeerInfo")) });
-      $method_getPeers_1 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("getPeers", new Class[0]);
-      $method_getRemoteServerName_2 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("getRemoteServerName", new Class[0]);
-      $method_invoke_3 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("invoke", new Class[] { class$coldfusion$tagext$net$websocket$server$cluster$MethodInvocationData != null ? 
-        class$coldfusion$tagext$net$websocket$server$cluster$MethodInvocationData : (class$coldfusion$tagext$net$websocket$server$cluster$MethodInvocationData = loadClass("coldfusion.tagext.net.websocket.server.cluster.MethodInvocationData")) });
-      $method_numPeers_4 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("numPeers", new Class[0]);
-      $method_removePeer_5 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("removePeer", new Class[] { class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo != null ? 
-        class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo : (class$coldfusion$tagext$net$websocket$server$cluster$PeerInfo = loadClass("coldfusion.tagext.net.websocket.server.cluster.PeerInfo")) });
-      $method_toStub_6 = (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService != null ? class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService : (class$coldfusion$tagext$net$websocket$server$cluster$WebSocketRemoteService = WebSocketRemoteServiceImpl_Stub.loadClass("coldfusion.tagext.net.websocket.server.cluster.WebSocketRemoteService"))).getMethod("toStub", new Class[0]);
+      $method_addPeer_0 = WebSocketRemoteService.class.getMethod("addPeer", new Class[] { PeerInfo.class });
+      $method_getPeers_1 = WebSocketRemoteService.class.getMethod("getPeers", new Class[0]);
+      $method_getRemoteServerName_2 = WebSocketRemoteService.class.getMethod("getRemoteServerName", new Class[0]);
+      $method_invoke_3 = WebSocketRemoteService.class.getMethod("invoke", new Class[] { MethodInvocationData.class });
+      $method_numPeers_4 = WebSocketRemoteService.class.getMethod("numPeers", new Class[0]);
+      $method_removePeer_5 = WebSocketRemoteService.class.getMethod("removePeer", new Class[] { PeerInfo.class });
+      $method_toStub_6 = WebSocketRemoteService.class.getMethod("toStub", new Class[0]);
     } catch (NoSuchMethodException e) {
       throw new NoSuchMethodError("stub class initialization failed");
     }
@@ -49,12 +40,12 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
     super(ref);
   }
 
-  public void addPeer(PeerInfo paramPeerInfo)
+  public void addPeer(PeerInfo peer)
     throws RemoteException
   {
     try
     {
-      this.ref.invoke(this, $method_addPeer_0, new Object[] { paramPeerInfo }, -7808028779373601728L);
+      this.ref.invoke(this, $method_addPeer_0, new Object[] { peer }, -7808028779373601728L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -64,18 +55,10 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
     }
   }
 
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   public List getPeers() throws RemoteException
   {
     try {
-      Object localObject = this.ref.invoke(this, $method_getPeers_1, null, 2762227272481678229L);return ((List)localObject);
+      return (List) this.ref.invoke(this, $method_getPeers_1, null, 2762227272481678229L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -87,7 +70,7 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
 
   public String getRemoteServerName() throws RemoteException {
     try {
-      Object localObject = this.ref.invoke(this, $method_getRemoteServerName_2, null, 9038091486255654629L);return ((String)localObject);
+      return (String) this.ref.invoke(this, $method_getRemoteServerName_2, null, 9038091486255654629L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -97,9 +80,9 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
     }
   }
 
-  public Object invoke(MethodInvocationData paramMethodInvocationData) throws RemoteException {
+  public Object invoke(MethodInvocationData methodData) throws RemoteException {
     try {
-      Object localObject = this.ref.invoke(this, $method_invoke_3, new Object[] { paramMethodInvocationData }, -9063165899657472096L);return localObject;
+      return this.ref.invoke(this, $method_invoke_3, new Object[] { methodData }, -9063165899657472096L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -111,7 +94,7 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
 
   public int numPeers() throws RemoteException {
     try {
-      Object localObject = this.ref.invoke(this, $method_numPeers_4, null, 6736565850047604099L);return ((Integer)localObject).intValue();
+      return ((Integer) this.ref.invoke(this, $method_numPeers_4, null, 6736565850047604099L)).intValue();
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -121,9 +104,9 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
     }
   }
 
-  public void removePeer(PeerInfo paramPeerInfo) throws RemoteException {
+  public void removePeer(PeerInfo peer) throws RemoteException {
     try {
-      this.ref.invoke(this, $method_removePeer_5, new Object[] { paramPeerInfo }, 3658954067876628276L);
+      this.ref.invoke(this, $method_removePeer_5, new Object[] { peer }, 3658954067876628276L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
@@ -135,7 +118,7 @@ public final class WebSocketRemoteServiceImpl_Stub extends RemoteStub implements
 
   public Remote toStub() throws RemoteException {
     try {
-      Object localObject = this.ref.invoke(this, $method_toStub_6, null, -2304636231455611435L);return ((Remote)localObject);
+      return (Remote) this.ref.invoke(this, $method_toStub_6, null, -2304636231455611435L);
     } catch (RuntimeException e) {
       throw e;
     } catch (RemoteException e) {
