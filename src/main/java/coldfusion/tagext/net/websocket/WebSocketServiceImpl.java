@@ -4,7 +4,6 @@ import coldfusion.featurerouter.EFRConstants;
 import coldfusion.featurerouter.FeatureRouter;
 import coldfusion.filter.FusionContext;
 import coldfusion.log.CFLogs;
-import coldfusion.log.Logger;
 import coldfusion.runtime.ApplicationEventListener;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.ApplicationScope;
@@ -193,9 +192,9 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 			websocket_settings.init(this, "configuration");
 			websocket_settings.setConfigMapListener(this);
 			
-			Boolean normalportEnalbed = (Boolean) websocket_settings.get(START_LISTENER_NORMAL_PORT);
-			if (normalportEnalbed != null) {
-				normalPortListenerEnabled = normalportEnalbed.booleanValue();
+			Boolean normalPortEnabled = (Boolean) websocket_settings.get(START_LISTENER_NORMAL_PORT);
+			if (normalPortEnabled != null) {
+				normalPortListenerEnabled = normalPortEnabled.booleanValue();
 			} else {
 				websocket_settings.put(START_LISTENER_NORMAL_PORT, new Boolean(true));
 			}
@@ -256,11 +255,8 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 				} else {
 					// if log level is not debug then this value is not set
 					// default will be off then
-					Logger loggerWebSocket = CFLogs.WEBSOCKET_LOG;
-					loggerWebSocket.setLoggingEnabled(false);
-
-					Logger loggerWebSocketProxy = CFLogs.WEBSOCKETPROXY_LOG;
-					loggerWebSocketProxy.setLoggingEnabled(false);
+					CFLogs.WEBSOCKET_LOG.setLoggingEnabled(false);
+					CFLogs.WEBSOCKETPROXY_LOG.setLoggingEnabled(false);
 				}
 			
 			String multicastPortvalue = (String) websocket_settings.get("multicastPort");	
@@ -277,9 +273,9 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 				websocket_settings.put(CLUSTERED, new Boolean(false), false);
 			}
 
-			Boolean sslEnableStr = (Boolean) websocket_settings.get(SSL_ENABLED);
-			if (sslEnableStr != null) {
-				sslEnabled = sslEnableStr.booleanValue();
+			Boolean sslEnabledVal = (Boolean) websocket_settings.get(SSL_ENABLED);
+			if (sslEnabledVal != null) {
+				sslEnabled = sslEnabledVal.booleanValue();
 			} else {
 				websocket_settings.put(SSL_ENABLED, new Boolean(false), false);
 			}
@@ -493,22 +489,16 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 			// if log level is not debug then this value is not set
 			// default will be off then
 			// and also we have to set the logging level for all loggers
-			Logger loggerWebSocket = CFLogs.WEBSOCKET_LOG;
-			loggerWebSocket.setLoggingEnabled(false);
-
-			Logger loggerWebSocketProxy = CFLogs.WEBSOCKETPROXY_LOG;
-			loggerWebSocketProxy.setLoggingEnabled(false);
+			CFLogs.WEBSOCKET_LOG.setLoggingEnabled(false);
+			CFLogs.WEBSOCKETPROXY_LOG.setLoggingEnabled(false);
 		} else if (loggingEnabled.equalsIgnoreCase("debug")) {
 			this.loggingEnabled = true;
 		} else {
 			// if log level is not debug then this value is not set
 			// default will be off then
 			// and also we have to set the logging level for all loggers
-			Logger loggerWebSocket = CFLogs.WEBSOCKET_LOG;
-			loggerWebSocket.setLoggingEnabled(false);
-
-			Logger loggerWebSocketProxy = CFLogs.WEBSOCKETPROXY_LOG;
-			loggerWebSocketProxy.setLoggingEnabled(false);
+			CFLogs.WEBSOCKET_LOG.setLoggingEnabled(false);
+			CFLogs.WEBSOCKETPROXY_LOG.setLoggingEnabled(false);
 		}
 	}
 
@@ -517,8 +507,7 @@ public class WebSocketServiceImpl extends ServiceBase implements WebSocketServic
 	 */
 	public void setKeyStorePassword(String password) {
 		keyStorePassword = password;
-		String encyptedPassword = encryptPassword(password);
-		setEncryptedKeyStorePassword(encyptedPassword);
+		setEncryptedKeyStorePassword(encryptPassword(password));
 	}
 
 	public void setEncryptedKeyStorePassword(String password) {
